@@ -108,8 +108,14 @@ public class GeoidAltAdjust {
 			}   
 			/* データ読み込み */
 			st.skip(idx);
-			st.read(mEgm, 0, BUFF_LON_SIZE * BUFF_LAT_SIZE * EGM96_DATA_SIZE);
+			int len = st.read(mEgm, 0, BUFF_LON_SIZE * BUFF_LAT_SIZE * EGM96_DATA_SIZE);
 			st.close();
+			// Rows that run past the split point are read on from the start of the second file.
+			if(idx + len == UNCOMPRESS_DATA_MAX){
+				st = am.open(EGM96_2_FNAME);
+				st.read(mEgm, len, mEgm.length - len);
+				st.close();
+			}
 			mIsReadEgm = true;
 		} catch (IOException e) {
 			// エラー処理を記述
