@@ -53,6 +53,7 @@ public class Setting extends PreferenceActivity {
 	private String mPrevAlertMinSpdStr;
 	private String mPrevAlertMaxSpdStr;
 	private String mPrevMaxSpdStr;
+	private String mPrevLimitDispMaxSpdStr;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,6 +124,7 @@ public class Setting extends PreferenceActivity {
 	    
 	    //後にフィールド初期化の為
 	    mPrevMaxSpdStr=mMaxSpdPre.getText();
+	    mPrevLimitDispMaxSpdStr=mLimitDispMaxSpd.getText();
 	    // These hold the last accepted text of each field; the listener restores them after a
 	    // rejected entry.
 	    mPrevAlertMaxSpdStr=mAlertMaxSpeed.getText();
@@ -147,16 +149,17 @@ public class Setting extends PreferenceActivity {
 	private OnSharedPreferenceChangeListener listener=new OnSharedPreferenceChangeListener() {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			float v=0.0f;
-			// Both keys are checked against 20..9999 and share mPrevMaxSpdStr. On rejection the
-			// MaxSpd field is reset, to "70" if the saved text does not parse.
+			// Both keys are checked against 20..9999, each keeping its last accepted text. On
+			// rejection the rejected field is reset to it, to "70" if the saved text does not parse.
 			if(key.equals("MaxSpd")||key.equals("LimitDispMaxSpd")){
+				boolean isMax=key.equals("MaxSpd");
 				try{
 					String vStr=sharedPreferences.getString(key, null);
 					// Null or non-numeric text throws here and is handled the same way as an
 					// out-of-range value.
 					v=Float.parseFloat(sharedPreferences.getString(key, null));
 					if(20<=v&&v<=9999){
-						mPrevMaxSpdStr=vStr;
+						if(isMax) mPrevMaxSpdStr=vStr; else mPrevLimitDispMaxSpdStr=vStr;
 					}else{
 						throw new Exception();
 					}
@@ -176,13 +179,15 @@ public class Setting extends PreferenceActivity {
 					}
 					});
 					builder.show();
+					EditTextPreference pre=isMax?mMaxSpdPre:mLimitDispMaxSpd;
+					String prev=isMax?mPrevMaxSpdStr:mPrevLimitDispMaxSpdStr;
 					try{
-						Float.parseFloat(mPrevMaxSpdStr);
+						Float.parseFloat(prev);
 						// setText stores the value again, which calls this listener once more with
 						// text that passes the check.
-						mMaxSpdPre.setText(mPrevMaxSpdStr);
+						pre.setText(prev);
 					}catch (Exception e2) {
-						mMaxSpdPre.setText("70");
+						pre.setText("70");
 					}
 				}
 			}else if(key.equals("AlertMaxSpeed")){
