@@ -1,3 +1,5 @@
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -16,7 +18,7 @@ import java.nio.file.Paths;
  */
 public class GeoidGrid {
 	public static void main(String[] args) throws IOException {
-		DataInputStream in = new DataInputStream(new FileInputStream(args[0]));
+		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(args[0])));
 		in.readDouble();
 		double lonOrigin = in.readDouble();
 		in.readDouble();
@@ -29,12 +31,12 @@ public class GeoidGrid {
 		// column of 0E in the gtx rows
 		int east = (int) Math.round(-lonOrigin / lonStep);
 		Files.createDirectories(Paths.get(args[1]));
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(args[1] + "/WW15MGH_1.DAC"));
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(args[1] + "/WW15MGH_1.DAC")));
 		for (int r = rows - 1; r >= 0; r--) {
 			for (int c = 0; c < cols; c++) {
 				if (out.size() == 0x100000) {
 					out.close();
-					out = new DataOutputStream(new FileOutputStream(args[1] + "/WW15MGH_2.DAC"));
+					out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(args[1] + "/WW15MGH_2.DAC")));
 				}
 				out.writeShort(Math.round(gtx[r * cols + (c + east) % cols] * 100));
 			}
