@@ -68,7 +68,7 @@ public class Compass extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		};
 		// Every 33 ms the timer redraws only if a redraw was flagged, so many sensor or draw()
-		// requests become at most one frame per tick.
+		// requests become at most one frame per tick. It is cancelled when the view leaves its window.
 		mDrawTimer.schedule(mDrawTimerTask, 0, 33);
 		mHolder = getHolder();
 		mHolder.setFormat(PixelFormat.TRANSLUCENT);
@@ -206,6 +206,11 @@ public class Compass extends SurfaceView implements SurfaceHolder.Callback {
 
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+	}
+
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mDrawTimer.cancel();
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {

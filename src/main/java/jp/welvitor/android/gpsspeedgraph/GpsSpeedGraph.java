@@ -102,7 +102,7 @@ public class GpsSpeedGraph extends Activity {
 		// The service is reset in end mode before it is stopped.
 		_reset(true);
 
-		gpss.stopSelf();
+		if(gpss != null) gpss.stopSelf();
 		stopService(new Intent(this, GpsSpeedService.class));
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The customisation flag is turned off on exit, so the next launch starts with the normal
@@ -504,7 +504,7 @@ public class GpsSpeedGraph extends Activity {
 	}
 	
 	private void _reset(boolean isEnd) {
-		gpss.gpsReset(isEnd);
+		if(gpss != null) gpss.gpsReset(isEnd);
 	}
 
 	@Override
@@ -527,8 +527,10 @@ public class GpsSpeedGraph extends Activity {
 			
 		case PAUSE_ID:
 			// Toggles measuring; the menu title follows on the next onPrepareOptionsMenu.
-			gpss.setMeasure((gpss.isMeasure()) ? false : true);
-			Log.d("DEBUG", "changedMeasure:" + gpss.isMeasure());
+			if(gpss != null) {
+				gpss.setMeasure((gpss.isMeasure()) ? false : true);
+				Log.d("DEBUG", "changedMeasure:" + gpss.isMeasure());
+			}
 			break;
 
 		default:

@@ -242,6 +242,7 @@ public class GpsSpeedService extends Service {
 		// field initializer.
 		mTimer.cancel();
 		mgr.removeUpdates(locationListner);
+		mCompassSensorManager.unregisterListener(mCompassSensorListener);
 		unregisterReceiver(mGpssInnerRecelver);
 		m_ClassNum--;
 		if(mMaxKingKong!=null){
@@ -255,8 +256,8 @@ public class GpsSpeedService extends Service {
 	}
 
 	public void initKingKong() {
-    	// Reset first so the sound can be reloaded after the options change.
-    	if(mMaxKingKong!=null) mMaxKingKong.reset(); // for refresh from option view
+    	// Release the old players first so the sound can be reloaded after the options change.
+    	if(mMaxKingKong!=null) { mMaxKingKong.release(); mMaxKingKong = null; } // for refresh from option view
     	mMaxKingKongUriStr = mSP.getString("MaxAlertSound", null);
     	try {
     		if(mMaxKingKongUriStr==null || mMaxKingKongUriStr.equals("")){
@@ -268,7 +269,7 @@ public class GpsSpeedService extends Service {
     		Toast.makeText(this, "Error! Max speed sound does not found.", Toast.LENGTH_LONG).show();
     	}
 
-    	if(mMinKingKong!=null) mMinKingKong.reset(); // for refresh from option view
+    	if(mMinKingKong!=null) { mMinKingKong.release(); mMinKingKong = null; } // for refresh from option view
     	mMinKingKongUriStr = mSP.getString("MinAlertSound", null);
     	try {
 
@@ -494,12 +495,13 @@ public class GpsSpeedService extends Service {
 	        // than on the Timer thread.
 	        sendBroadcast(new Intent(BROADCAST_ACTION_ALERT_KING_KONG));
 	        if(mMeasure) {
-	        	updateHistSpd();
-	        	// Posted to mHandler so that rec() runs on the thread that created the service. It
-	        	// is skipped while the fix is stale.
+	        	// Posted to mHandler so that the history, which the screen reads and a reset empties,
+	        	// and rec() are updated on the thread that created the service. rec() is skipped while
+	        	// the fix is stale.
 	        	mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						updateHistSpd();
 						if(getAccuracy() != null && mGpsLogger!=null) mGpsLogger.rec();
 						
 					}

@@ -1,6 +1,7 @@
 package jp.welvitor.android.gpsspeedgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -32,10 +33,11 @@ import org.robolectric.shadows.ShadowSensor;
 public class CompassTest {
 	private ActivityController<GpsSpeedGraph> controller;
 	private Bitmap surface;
+	private volatile int frames;
 
 	@After
 	public void quit() {
-		Start.quit(controller);
+		if (controller != null) Start.quit(controller);
 	}
 
 	/** Robolectric's SurfaceView has no surface, so the host hands the compass one over a bitmap. */
@@ -43,7 +45,7 @@ public class CompassTest {
 		Compass compass = (Compass) ((ViewGroup) controller.get().findViewById(R.id.CompassLL)).getChildAt(0);
 		surface = Bitmap.createBitmap(compass.getHeight(), compass.getHeight(), Bitmap.Config.ARGB_8888);
 		SurfaceHolder holder = new SurfaceHolder() {
-			public Canvas lockCanvas() { return new Canvas(surface); }
+			public Canvas lockCanvas() { frames++; return new Canvas(surface); }
 			public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
 			public void unlockCanvasAndPost(Canvas canvas) {}
 			public void addCallback(Callback callback) {}
@@ -84,6 +86,13 @@ public class CompassTest {
 		assertEquals("red", side(3));
 		assertEquals("white", side(1));
 		assertEquals("none", side(0));
+		// once the screen is gone, its compass draws no more
+		Start.quit(controller);
+		controller = null;
+		int drawn = frames;
+		compass.draw();
+		Thread.sleep(300);
+		assertEquals(drawn, frames);
 	}
 
 	@Test
@@ -106,5 +115,10 @@ public class CompassTest {
 		compass.drawSv();
 		assertEquals("red", side(2));
 		assertEquals("white", side(0));
+		// the host takes the surface away and Quit stops the service: nothing listens to the sensor
+		compass.surfaceDestroyed(null);
+		Start.quit(controller);
+		controller = null;
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }

@@ -107,13 +107,15 @@ public class GeoidAltAdjust {
 				idx = idx - (int)UNCOMPRESS_DATA_MAX;
 			}   
 			/* データ読み込み */
-			st.skip(idx);
-			int len = st.read(mEgm, 0, BUFF_LON_SIZE * BUFF_LAT_SIZE * EGM96_DATA_SIZE);
+			// skip and read may do less than asked, so each goes on until done or the file ends.
+			for(long n = idx, s; n > 0 && (s = st.skip(n)) > 0; n -= s);
+			int len = 0;
+			for(int n; len < mEgm.length && (n = st.read(mEgm, len, mEgm.length - len)) > 0; len += n);
 			st.close();
 			// Rows that run past the split point are read on from the start of the second file.
 			if(idx + len == UNCOMPRESS_DATA_MAX){
 				st = am.open(EGM96_2_FNAME);
-				st.read(mEgm, len, mEgm.length - len);
+				for(int n; len < mEgm.length && (n = st.read(mEgm, len, mEgm.length - len)) > 0; len += n);
 				st.close();
 			}
 			mIsReadEgm = true;

@@ -188,7 +188,7 @@ public class CsvLogWriter extends BasicLogWriter {
 	protected void abort() {
 		try {
 			// Writerを閉じてリソース開放
-			mWriter.close();
+			if(mWriter!=null) mWriter.close();
 
 			// 記録中のフラグを元に戻す
 			mIsRecording = false;

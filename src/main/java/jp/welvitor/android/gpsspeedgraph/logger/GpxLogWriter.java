@@ -94,8 +94,9 @@ public class GpxLogWriter extends BasicLogWriter {
 				//ここからドキュメント開始
 				mSerializer.startDocument("UTF-8", true); 
 				
-				//ここからルートタグ。ネームスペースは無し。
+				//ここからルートタグ。ネームスペースはGPX 1.0のもの。
 				mSerializer.startTag("", "gpx");
+				mSerializer.attribute("", "xmlns", "http://www.topografix.com/GPX/1/0");
 				mSerializer.attribute("", "version", "1.0");
 				// Namespace-qualified names are passed as plain attribute names with an empty
 				// namespace.
@@ -134,7 +135,8 @@ public class GpxLogWriter extends BasicLogWriter {
 			//記録時刻を作成
 			mCalendar = Calendar.getInstance();
 	
-			// Each trkpt holds lat and lon attributes plus ele, course, speed, src and time.
+			// Each trkpt holds lat and lon attributes plus ele, time, course, speed and src, in the
+			// order GPX 1.0 gives them.
 			Location lc = mGps.getLocation();
 
 			//	記録中の時だけトレース情報を記録する
@@ -150,6 +152,10 @@ public class GpxLogWriter extends BasicLogWriter {
 				mSerializer.startTag("", "ele");
 				mSerializer.text(mGps.getAltitude().toString());
 				mSerializer.endTag("", "ele");
+				// 各場所で計測した時刻を記録させる
+				mSerializer.startTag("", "time");
+				mSerializer.text(getTimeStr()); 
+				mSerializer.endTag("", "time");
 				//courseタグは進行方角
 				mSerializer.startTag("", "course");
 				mSerializer.text(Double.toString(mGps.getBearing()));
@@ -164,10 +170,6 @@ public class GpxLogWriter extends BasicLogWriter {
 				mSerializer.startTag("", "src");
 				mSerializer.text("gps");
 				mSerializer.endTag("", "src");
-				// 各場所で計測した時刻を記録させる
-				mSerializer.startTag("", "time");
-				mSerializer.text(getTimeStr()); 
-				mSerializer.endTag("", "time");
 				//トラックポイントタグ終わり
 				mSerializer.endTag("", "trkpt");
 			}
@@ -228,7 +230,7 @@ public class GpxLogWriter extends BasicLogWriter {
 	protected void abort() {
 		try {
 			// Writerを閉じてリソース開放
-			mWriter.close();
+			if(mWriter!=null) mWriter.close();
 
 			// 記録中のフラグを元に戻す
 			mIsRecording = false;

@@ -108,9 +108,9 @@ public class KmlLogWriter extends BasicLogWriter {
 				mSerializer.text(timeStr);
 				mSerializer.endTag("", "description");
 				mSerializer.startTag("", "TimeStamp");
-				mSerializer.startTag("", "When");
+				mSerializer.startTag("", "when");
 				mSerializer.text(timeStr);
-				mSerializer.endTag("", "When");
+				mSerializer.endTag("", "when");
 				mSerializer.endTag("", "TimeStamp");
 
 				mSerializer.startTag("", "Point");
@@ -161,7 +161,7 @@ public class KmlLogWriter extends BasicLogWriter {
 	@Override
 	protected void abort() {
 		try {
-			mWriter.close();
+			if(mWriter!=null) mWriter.close();
 			this.mIsRecording = false;
 			File f=new File(mLogFilePath);
 			if(f.exists())f.delete();					

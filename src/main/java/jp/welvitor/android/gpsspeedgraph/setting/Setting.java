@@ -386,16 +386,11 @@ public class Setting extends PreferenceActivity {
 					try{
 						//通知音を鳴らす
 						MediaPlayer mediaPlayer =new MediaPlayer();
-						// A MediaPlayer must be prepared again after stop before it can start, so
-						// completion re-prepares it for another play.
+						// The sound plays once, so completion releases the player.
 						mediaPlayer.setOnCompletionListener(new OnCompletionListener(){
 							@Override
 							public void onCompletion(MediaPlayer mp) {
-								mediaPlayer.stop();
-								try {
-									mediaPlayer.prepare(); // とりあえずもう一回鳴らすための
-								} catch (Exception e) {
-								}
+								mediaPlayer.release();
 							}
 						});
 						mediaPlayer.setDataSource(this,Settings.System.DEFAULT_NOTIFICATION_URI);

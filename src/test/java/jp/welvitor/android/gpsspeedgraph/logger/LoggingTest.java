@@ -98,7 +98,7 @@ public class LoggingTest {
 		controller = null;
 		Document kml = parse(first("KML"));
 		assertEquals(2, kml.getElementsByTagName("Placemark").getLength());
-		assertTrue(kml.getElementsByTagName("When").item(0).getTextContent().matches(TIME));
+		assertTrue(kml.getElementsByTagName("when").item(0).getTextContent().matches(TIME));
 		String[] lonLatAlt = kml.getElementsByTagName("coordinates").item(0).getTextContent().split(",");
 		assertEquals("139.0", lonLatAlt[0]);
 		assertEquals("35.0", lonLatAlt[1]);
