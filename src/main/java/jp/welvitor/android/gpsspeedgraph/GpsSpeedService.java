@@ -49,7 +49,7 @@ public class GpsSpeedService extends Service {
 	private NotificationManager mNM;
 	private PendingIntent mContentIntent;
 	private LocationManager mgr;
-	private LocationListener locationListner;
+	private LocationListener locationListener;
 	private SensorListener mCompassSensorListener;
 	private SensorManager mCompassSensorManager;
 	private Intent mIntent;
@@ -64,7 +64,7 @@ public class GpsSpeedService extends Service {
 	/**
 	 * Counts live instances. The timer is scheduled only by the instance that raises it from 0.
 	 */
-	private static int m_ClassNum = 0;
+	private static int mInstanceCount = 0;
 	private MediaPlayer mMaxKingKong;
 	private MediaPlayer mMinKingKong;
 	private SharedPreferences mSP;
@@ -78,7 +78,7 @@ public class GpsSpeedService extends Service {
 		return new GpsSpeedBinder();
 	}
 
-	private BroadcastReceiver mGpssInnerRecelver = new BroadcastReceiver(){
+	private BroadcastReceiver mGpssInnerReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -152,8 +152,8 @@ public class GpsSpeedService extends Service {
 		return mMeasure;
 	}
 
-	public void setMeasure(boolean _switch) {
-		mMeasure = _switch;
+	public void setMeasure(boolean measure) {
+		mMeasure = measure;
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class GpsSpeedService extends Service {
 		    mStartForeground = mStopForeground = null;
 		}
 
-		locationListner = new LocationListener() {
+		locationListener = new LocationListener() {
 			public void onLocationChanged(Location loc) {
 				gpsUpdate(loc);
 			}
@@ -193,7 +193,7 @@ public class GpsSpeedService extends Service {
 			}
 		};
 		mgr = (LocationManager)getSystemService(LOCATION_SERVICE);
-		mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListner);
+		mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 
 		mCompassSensorListener = new SensorListener() {
 			public void onSensorChanged(int sensor, float[] values) {
@@ -214,13 +214,13 @@ public class GpsSpeedService extends Service {
 		initKingKong();
 		mGpsLogger = new GpsLogger(this);
 		mGpsLogger.start();
-		IntentFilter recelverFilter = new IntentFilter();
-		recelverFilter.addAction(BROADCAST_ACTION_ALERT_KING_KONG);
-        registerReceiver(mGpssInnerRecelver, recelverFilter);
+		IntentFilter receiverFilter = new IntentFilter();
+		receiverFilter.addAction(BROADCAST_ACTION_ALERT_KING_KONG);
+        registerReceiver(mGpssInnerReceiver, receiverFilter);
 
         // Only the first instance starts its timer. Any later instance created while this count is
         // above 0 never schedules its own.
-        if(m_ClassNum++ == 0) mTimer.schedule(mThread, 0, 1000);
+        if(mInstanceCount++ == 0) mTimer.schedule(mTickTask, 0, 1000);
         if(!isGpsServiceEnabled()) Toast.makeText(this, R.string.LGpsDisabledMsg, Toast.LENGTH_LONG).show();
 	}
 
@@ -241,10 +241,10 @@ public class GpsSpeedService extends Service {
 		// A cancelled Timer cannot be scheduled again. A new instance gets a new Timer from its
 		// field initializer.
 		mTimer.cancel();
-		mgr.removeUpdates(locationListner);
+		mgr.removeUpdates(locationListener);
 		mCompassSensorManager.unregisterListener(mCompassSensorListener);
-		unregisterReceiver(mGpssInnerRecelver);
-		m_ClassNum--;
+		unregisterReceiver(mGpssInnerReceiver);
+		mInstanceCount--;
 		if(mMaxKingKong!=null){
     		mMaxKingKong.release();
     		mMaxKingKong = null;
@@ -432,7 +432,7 @@ public class GpsSpeedService extends Service {
 		return mLoc;
 	}
 
-	public Location getPrewLocation() {
+	public Location getPrevLocation() {
 		return mPLoc;
 	}
 
@@ -486,7 +486,7 @@ public class GpsSpeedService extends Service {
 	/**
 	 * Runs once a second on the Timer thread.
 	 */
-	private TimerTask mThread = new TimerTask() {
+	private TimerTask mTickTask = new TimerTask() {
 		@Override
 		public void run() {
 			tickTime();
