@@ -140,7 +140,7 @@ public class GpsSpeedGraph extends Activity {
 			mAvgSpeed.setText(String.format("%6.1f", uAvgSpeed));
 
 			//スピードメータの色
-			int SPEED_COLOR = Color.WHITE;
+			int speedColor = Color.WHITE;
 			if(mSP.getBoolean("EnableMaxAlert", false) ) {
 				// If the setting is missing or unparseable, the threshold stays at Float.MAX_VALUE
 				// and the red colour never applies.
@@ -152,7 +152,7 @@ public class GpsSpeedGraph extends Activity {
 				// The alerts compare the raw speed in the preferred unit, without the multiplier
 				// or the display cap.
 				if( alertMaxSpeed < UnitUtil.toPrefSpeedUnit(this, mSP, gpss.getSpeed())) {
-					SPEED_COLOR = Color.argb(255, 255, 187, 187);
+					speedColor = Color.argb(255, 255, 187, 187);
 				}
 			}
 			// This check runs after the max alert, so if both thresholds are crossed the blue
@@ -166,11 +166,11 @@ public class GpsSpeedGraph extends Activity {
 				}catch(Exception e){ /* 設定なのでここをスルー */ }
 
 				if( UnitUtil.toPrefSpeedUnit(this, mSP, gpss.getSpeed()) < alertMinSpeed) {
-					SPEED_COLOR = Color.argb(255, 187, 221, 255);
+					speedColor = Color.argb(255, 187, 221, 255);
 				}
 			}
 			
-			Log.d("SPEED_COLOR", Integer.toHexString(SPEED_COLOR));
+			Log.d("SPEED_COLOR", Integer.toHexString(speedColor));
 
 			String unitStr = UnitUtil.getPrefSpeedUnitStr(this, mSP);
 			mUSpd.setText(unitStr);
@@ -178,7 +178,6 @@ public class GpsSpeedGraph extends Activity {
 			mUMAvgSpd.setText(unitStr);
 			mUAvgSpd.setText(unitStr);
 			
-			String stStatus = "";
 			mUAltitude.setText(UnitUtil.getPrefAltUnitStr(this, mSP));
 
 			// A location with no accuracy value still shows its altitude, but greyed out; only
@@ -192,20 +191,18 @@ public class GpsSpeedGraph extends Activity {
 							String.format("%s:%3.0f%s",
 									getString(R.string.LSateliteLevel),
 									accuracy,
-									getString(R.string.UMeter)) +
-							stStatus
+									getString(R.string.UMeter))
 							);
 					mAltitude.setTextColor(Color.WHITE);
 					// The alert colour is applied only while an accuracy value is present;
 					// otherwise the speed is always grey.
-					mNowSpeed.setTextColor(SPEED_COLOR);
+					mNowSpeed.setTextColor(speedColor);
 					
 				} else {
 					mSatelliteLevel.setText(
 							getString(R.string.LSateliteLevel) +
 							":---" +
-							getString(R.string.UMeter) +
-							stStatus
+							getString(R.string.UMeter)
 							);
 					
 					mAltitude.setTextColor(Color.GRAY);
@@ -219,8 +216,7 @@ public class GpsSpeedGraph extends Activity {
 				mSatelliteLevel.setText(
 						getString(R.string.LSateliteLevel) +
 						":---" +
-						getString(R.string.UMeter) +
-						stStatus
+						getString(R.string.UMeter)
 						);
 				
 				mAltitude.setText("----");				
@@ -293,8 +289,7 @@ public class GpsSpeedGraph extends Activity {
 		if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横長画面の場合の表示設定
 			gW = ViewGroup.LayoutParams.FILL_PARENT;
-			gH = ViewGroup.LayoutParams.FILL_PARENT;		
-			mGraph.setLayoutParams(new ViewGroup.LayoutParams(gW, gH));
+			gH = ViewGroup.LayoutParams.FILL_PARENT;
 		}else {
 			// 縦画面の場合の表示設定
 			gW = ViewGroup.LayoutParams.FILL_PARENT;
@@ -331,20 +326,20 @@ public class GpsSpeedGraph extends Activity {
 		}
 
 		// サービス開始
-		Intent mIntent = new Intent(GpsSpeedGraph.this, GpsSpeedService.class);
+		Intent intent = new Intent(GpsSpeedGraph.this, GpsSpeedService.class);
 		// The service receives the longer screen side, e.g. 800 for a 480x800 display, whichever
 		// way the device is held.
-		mIntent.putExtra("DisplayLongestSide",
+		intent.putExtra("DisplayLongestSide",
 			Math.max(getWindowManager().getDefaultDisplay().getHeight(),
 					 getWindowManager().getDefaultDisplay().getWidth()));
 		// The service is both started and bound. Being started keeps it running after onDestroy
 		// unbinds it, until end() stops it.
-		this.startService(mIntent);
+		this.startService(intent);
 
 		// サービス接続
-		IntentFilter mFilter = new IntentFilter(GpsSpeedService.class.getName()); 
-		this.registerReceiver(gpssReceiver, mFilter);		
-		this.bindService(mIntent, sc, Context.BIND_AUTO_CREATE);
+		IntentFilter filter = new IntentFilter(GpsSpeedService.class.getName()); 
+		this.registerReceiver(gpssReceiver, filter);		
+		this.bindService(intent, sc, Context.BIND_AUTO_CREATE);
 		
 		mSatelliteLevel = (TextView) findViewById(R.id.SatelliteLevel);
 		mBatteryLevel = (TextView) findViewById(R.id.BattLevel);
@@ -528,7 +523,7 @@ public class GpsSpeedGraph extends Activity {
 		case PAUSE_ID:
 			// Toggles measuring; the menu title follows on the next onPrepareOptionsMenu.
 			if(gpss != null) {
-				gpss.setMeasure((gpss.isMeasure()) ? false : true);
+				gpss.setMeasure(!gpss.isMeasure());
 				Log.d("DEBUG", "changedMeasure:" + gpss.isMeasure());
 			}
 			break;
