@@ -73,7 +73,7 @@ public class Compass extends SurfaceView implements SurfaceHolder.Callback {
 		mHolder = getHolder();
 		mHolder.setFormat(PixelFormat.TRANSLUCENT);
 		mHolder.addCallback(this);
-		mHolder.setFixedSize((int) getWidth(), (int) getHeight());
+		mHolder.setFixedSize(getWidth(), getHeight());
 		// Looked up by reflection. If this fails, method stays null and invoke throws the
 		// NullPointerException caught below.
 		Method method = null;
@@ -119,7 +119,7 @@ public class Compass extends SurfaceView implements SurfaceHolder.Callback {
 		if (mSP != null) {
 			// In sensor mode the listener flags redraws, so draw() flags them only for GPS mode.
 			// mSP is null until the surface exists, so drawSv() never runs with it unset.
-			if (mSP.getBoolean("EnableCompassSensor", false) == false) {
+			if (!mSP.getBoolean("EnableCompassSensor", false)) {
 				mIsDrawing = true;
 			}
 		}
@@ -144,10 +144,10 @@ public class Compass extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 
-			// Height sizes both axes of a square face. With a height of 200, handRightEdge is 60
+			// Height sizes both axes of a square face. With a height of 200, handWidth is 60
 			// and each hand half is 30 px wide.
-			int width = (int) getHeight();
-			int handRightEdge = (int) (width * 0.30f);
+			int size = getHeight();
+			int handWidth = (int) (size * 0.30f);
 			Paint lpt = new Paint();
 			lpt.setColor(Color.WHITE);
 			lpt.setAntiAlias(true);
@@ -167,33 +167,33 @@ public class Compass extends SurfaceView implements SurfaceHolder.Callback {
 			// degrees hit all eight 45-degree ticks once. The canvas ends rotated 1260 ≡ 180
 			// degrees, so the rotate below gives a net turn of -bearing.
 			for (int i = 0; i < 360; i += 45) {
-				canvas.rotate(i, width / 2, width / 2);
-				canvas.drawLine(width / 2, 0, width / 2, 10, lpt);
+				canvas.rotate(i, size / 2, size / 2);
+				canvas.drawLine(size / 2, 0, size / 2, 10, lpt);
 			}
 
 			Path rp1 = new Path();
-			rp1.moveTo(width / 2, 0);
-			rp1.lineTo(width / 2 - handRightEdge / 2, width / 2);
-			rp1.lineTo(width / 2, width / 2);
+			rp1.moveTo(size / 2, 0);
+			rp1.lineTo(size / 2 - handWidth / 2, size / 2);
+			rp1.lineTo(size / 2, size / 2);
 			Path rp2 = new Path();
-			rp2.moveTo(width / 2, 0);
-			rp2.lineTo(width / 2 + handRightEdge / 2, width / 2);
-			rp2.lineTo(width / 2, width / 2);
+			rp2.moveTo(size / 2, 0);
+			rp2.lineTo(size / 2 + handWidth / 2, size / 2);
+			rp2.lineTo(size / 2, size / 2);
 			rp2.close();
 			Path wp1 = new Path();
-			wp1.moveTo(width / 2, width);
-			wp1.lineTo(width / 2 - handRightEdge / 2, width / 2);
-			wp1.lineTo(width / 2, width / 2);
+			wp1.moveTo(size / 2, size);
+			wp1.lineTo(size / 2 - handWidth / 2, size / 2);
+			wp1.lineTo(size / 2, size / 2);
 			wp1.close();
 			Path wp2 = new Path();
-			wp2.moveTo(width / 2, width);
-			wp2.lineTo(width / 2 + handRightEdge / 2, width / 2);
-			wp2.lineTo(width / 2, width / 2);
+			wp2.moveTo(size / 2, size);
+			wp2.lineTo(size / 2 + handWidth / 2, size / 2);
+			wp2.lineTo(size / 2, size / 2);
 			wp2.close();
 			// 北の方向が赤。北東なら0で北西のときに日本列島西向き、と言う座標系があるようだが、Bearingは
 			// 0=北＝赤方向、90=東、180=南、270=西と言う座標系らしい。
 			// 逆なので180度回転。
-			canvas.rotate(180 - bearing, width / 2, width / 2);
+			canvas.rotate(180 - bearing, size / 2, size / 2);
 			canvas.drawPath(rp1, rpt1);
 			canvas.drawPath(rp2, rpt2);
 			canvas.drawPath(wp1, wpt1);

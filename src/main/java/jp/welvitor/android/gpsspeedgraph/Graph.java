@@ -182,10 +182,8 @@ public class Graph extends View {
 	 * @param canvas
 	 */
 	private void drawSpeedGraph(Canvas canvas) {
-		Paint p	= null;
-
 		// 移動平均の色などの描画設定
-		p = new Paint();
+		Paint p = new Paint();
 		p.setAntiAlias(true);
 		p.setColor(Color.YELLOW);
 		p.setStrokeWidth(2);
@@ -199,8 +197,8 @@ public class Graph extends View {
 			// The loop stops at the first null entry or where it would reach the speed scale area.
 			// Index 0 is drawn at the right edge and higher indices move left one pixel each.
 			for(int idx = 1; idx < mSpds[0].size() && mSpds[0].get(idx) != null && idx < getWidth() - mSpdSpace; idx++){
-				Float pspd = (Float)mSpds[0].get(idx - 1) * mTSpdUnit;
-				Float spd = (Float)mSpds[0].get(idx) * mTSpdUnit;
+				Float pspd = mSpds[0].get(idx - 1) * mTSpdUnit;
+				Float spd = mSpds[0].get(idx) * mTSpdUnit;
 				// 表示上限速度を超えないようにする
 				if (isLimitSpeed) {
 					pspd = Math.min(pspd, limitSpeed);
@@ -209,9 +207,9 @@ public class Graph extends View {
 				// y = height*(1 - spd/maxspd), so 0 is at the bottom. With height 200, maxspd 80
 				// and spd 40, y is 100.
 				canvas.drawLine(getWidth() - idx	+ 1,
-								getHeight() * (1 - (float)pspd / maxspd),
+								getHeight() * (1 - pspd / maxspd),
 								getWidth() - idx,
-								getHeight() * (1 - (float)spd / maxspd),
+								getHeight() * (1 - spd / maxspd),
 								p);
 			}
 		}
@@ -239,8 +237,8 @@ public class Graph extends View {
 		// 移動平均線の描画
 		if(mSpds != null){
 			for(int idx = 1; idx < mSpds[0].size() && mSpds[0].get(idx) != null && idx < getWidth() - mSpdSpace; idx++){
-				Float pspd = (Float)mSpds[0].get(idx - 1) * mTSpdUnit;
-				Float spd = (Float)mSpds[0].get(idx) * mTSpdUnit;
+				Float pspd = mSpds[0].get(idx - 1) * mTSpdUnit;
+				Float spd = mSpds[0].get(idx) * mTSpdUnit;
 
 				if (isLimitSpeed) {
 					pspd = Math.min(pspd, limitSpeed);
@@ -248,8 +246,8 @@ public class Graph extends View {
 				}
 				// Each sample fills a one-pixel-wide quad from the line down to the bottom edge.
 				Path path = new Path();
-				path.moveTo(getWidth() - idx + 1, getHeight() * (1 - (float)pspd / maxspd));
-				path.lineTo(getWidth() - idx, getHeight() * (1 - (float)spd / maxspd));
+				path.moveTo(getWidth() - idx + 1, getHeight() * (1 - pspd / maxspd));
+				path.lineTo(getWidth() - idx, getHeight() * (1 - spd / maxspd));
 				path.lineTo(getWidth() - idx, getHeight());
 				path.lineTo(getWidth() - idx + 1, getHeight());
 				path.close();
@@ -285,16 +283,16 @@ public class Graph extends View {
 			// index, so at most indices 1 to 3 have a paint.
 			for(int sidx = 1; sidx < mSpds.length; sidx++){
 				for(int idx = 1; idx < mSpds[sidx].size() && mSpds[sidx].get(idx) != null && idx < getWidth() - mSpdSpace; idx++){
-					Float pspd = (Float)mSpds[sidx].get(idx - 1) * mTSpdUnit;
-					Float spd = (Float)mSpds[sidx].get(idx) * mTSpdUnit;
+					Float pspd = mSpds[sidx].get(idx - 1) * mTSpdUnit;
+					Float spd = mSpds[sidx].get(idx) * mTSpdUnit;
 					if (isLimitSpeed) {
 						pspd = Math.min(pspd, limitSpeed);
 						spd = Math.min(spd,  limitSpeed);
 					}
 					canvas.drawLine(getWidth()  - idx + 1,
-									getHeight() * (1 - (float)pspd / maxspd),
+									getHeight() * (1 - pspd / maxspd),
 									getWidth()  - idx,
-									getHeight() * (1 - (float)spd / maxspd),
+									getHeight() * (1 - spd / maxspd),
 									pl[sidx]);
 				}
 			}
@@ -345,7 +343,7 @@ public class Graph extends View {
 		for(idx = 0; idx *cInterval2 < maxspd; idx++){	// 目盛2
 			// Labels fall on every other grid line. The baseline is shifted down by half a
 			// character height so the text sits centred on the line.
-			canvas.drawText(String.format("%4d",(int)cInterval2 * idx), 0.0f, chH/2 + (float)getHeight() * (1 - idx * cInterval2 / maxspd), p);
+			canvas.drawText(String.format("%4d",(int)cInterval2 * idx), 0.0f, chH/2 + getHeight() * (1 - idx * cInterval2 / maxspd), p);
 		}
 
 		/*

@@ -51,7 +51,7 @@ public class Str3Ico extends View {
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		lp.height = getResources().getDimensionPixelSize(R.dimen.size_Up_Icon);			// アイコン+マージンが高さとなり、幅は表示非表示のみ考慮する
 		// 横幅は表示＞高さ・非表示＞０（高さを意識しないので縦サイズは表示非表示で変更させない）
-		lp.width = (mVisible == true)?lp.height:0;
+		lp.width = mVisible?lp.height:0;
 		// Reassigning the params makes the width change take effect in layout.
 		setLayoutParams(lp);
 	}
@@ -74,14 +74,14 @@ public class Str3Ico extends View {
 	    	sp.setTypeface(Typeface.MONOSPACE);
 		   	// Text is as tall as the view and squeezed to half width so three characters fit the
 		   	// square icon.
-		   	sp.setTextSize((float)height / 1);	// 文字サイズを高さに合わせる
-	    	sp.setTextScaleX((float)0.5);		// 文字列は3文字まで表示させる
+		   	sp.setTextSize(height);	// 文字サイズを高さに合わせる
+	    	sp.setTextScaleX(0.5f);		// 文字列は3文字まで表示させる
 
 	    	// mStr must have at least three characters, as only the first three are drawn. The
 	    	// baseline is lowered by half of ascent plus descent to centre the glyphs vertically.
 	    	Paint.FontMetrics fm = sp.getFontMetrics();
 	    	// 中央へ文字列を表示
-	    	canvas.drawText((mStr.substring(0,3)), ((float) width / 2), ((float) height / 2 - (fm.ascent + fm.descent)/2), sp);
+	    	canvas.drawText(mStr.substring(0,3), (float) width / 2, (float) height / 2 - (fm.ascent + fm.descent)/2, sp);
 		}
 	}
 }
