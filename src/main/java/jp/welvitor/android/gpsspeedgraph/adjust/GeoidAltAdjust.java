@@ -29,17 +29,17 @@ public class GeoidAltAdjust {
 		EGM96_DATA_SIZE; /* データサイズ(byte) */
 
 	/** 地球の赤道一周距離[km] */
-	private static final int EARCH_CIRCUIT = 40075;
+	private static final int EARTH_CIRCUIT = 40075;
 	/** バッファサイズ */
 	private static final int BUFF_LAT_DIST = 200; /* [Km] */
 	/** バッファに保持する緯度方向の行数 */
 	private static final int BUFF_LAT_SIZE = 2;
-	private static final int BUFF_LON_RECOAD_SIZE = 
+	private static final int BUFF_LON_RECORD_SIZE = 
 		360 *						/* 360度 * */
 		EGM96_DATA_NUM_EVERY_LAT;	/* 1度にあたり記録数 * */
 
 	private static final long UNCOMPRESS_DATA_MAX = 0x100000; /** ファイル分割の区切り[byte] */
-	private static final int BUFF_LON_SIZE = BUFF_LON_RECOAD_SIZE;
+	private static final int BUFF_LON_SIZE = BUFF_LON_RECORD_SIZE;
 
 	private byte[]	mEgm= new byte[BUFF_LON_SIZE * BUFF_LAT_SIZE * EGM96_DATA_SIZE]; /* データ */
 	private boolean	mIsReadEgm = false;				/** ジオイドデータ読み込み済みフラグ */
@@ -58,7 +58,7 @@ public class GeoidAltAdjust {
 	 */
 	private int calcGeoidValue(byte h, byte l){
 		// 2byteの符号付き値を計算する
-		return (int)(((h << 8) & ~0xff) | (l & 0x000000ff));
+		return ((h << 8) & ~0xff) | (l & 0x000000ff);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class GeoidAltAdjust {
 		/* lat:-90~90[deg]を0~720に変換 */
 		fLat = (int)((-lat + 90)*EGM96_DATA_NUM_EVERY_LAT);
 		/* lon:0~360[deg]を0~1439に変換 */
-		fLon = (int)((0 + lon)*EGM96_DATA_NUM_EVERY_LAT);
+		fLon = (int)(lon*EGM96_DATA_NUM_EVERY_LAT);
 
 		try {
 			/* 調査開始位置を決定 */
@@ -95,9 +95,9 @@ public class GeoidAltAdjust {
 			InputStream st = null;
 			// Byte offset into the whole table, one row being 1440 values. Example: fLatIdx 1,
 			// fLonIdx 0 gives 1440*2 = 2880.
-			idx = ((fLatIdx * BUFF_LON_RECOAD_SIZE) + fLonIdx)*EGM96_DATA_SIZE;
+			idx = ((fLatIdx * BUFF_LON_RECORD_SIZE) + fLonIdx)*EGM96_DATA_SIZE;
 			Log.d("GeoidAltAdjust.readGeoidFile", "idx:" + idx + " / " + EGM96_FSIZE);
-			endIdx = ((((fLatIdx + 1) * BUFF_LON_RECOAD_SIZE) + fLonIdx)*EGM96_DATA_SIZE - 1);
+			endIdx = ((((fLatIdx + 1) * BUFF_LON_RECORD_SIZE) + fLonIdx)*EGM96_DATA_SIZE - 1);
 			Log.d("GeoidAltAdjust.readGeoidFile", "endIdx:" + endIdx + " / " + EGM96_FSIZE);
 			if(idx < UNCOMPRESS_DATA_MAX)
 				st = am.open(EGM96_1_FNAME);
@@ -135,7 +135,6 @@ public class GeoidAltAdjust {
 	 */
 	public float getGeoid(float lat, float lon){
 		int fLat, fLon, idx;
-		float ret = 0.0f;
 
 		/* 緯度経度を範囲内に正規化する */
 		while(lat < -90.0f){
@@ -162,7 +161,7 @@ public class GeoidAltAdjust {
 			/* lat:-90~90[deg]を0~720に変換 */
 			fLat = (int)((-lat + 90)*EGM96_DATA_NUM_EVERY_LAT);
 			/* lon:0~360[deg]を0~1439に変換 */
-			fLon = (int)((0 + lon)*EGM96_DATA_NUM_EVERY_LAT);
+			fLon = (int)(lon*EGM96_DATA_NUM_EVERY_LAT);
 
 			// Offsets relative to the buffer origin; negative means the point lies before the
 			// buffered rows.
@@ -187,8 +186,7 @@ public class GeoidAltAdjust {
 		int geoid = calcGeoidValue(mEgm[idx], mEgm[idx+1]);
 
 		// Raw values are hundredths, so 1234 gives 12.34.
-		ret = geoid/(float)100.0;
-		return ret;
+		return geoid/100.0f;
 	}
 
 	/* 
