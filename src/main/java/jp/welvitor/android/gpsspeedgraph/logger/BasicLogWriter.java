@@ -24,7 +24,7 @@ public abstract class BasicLogWriter {
 	}
 
 	/** @return 処理可能判別 */
-	public abstract boolean canExecutive();
+	public abstract boolean canExecute();
 
 	/** 処理不可とさせる */
 	public abstract void disable();

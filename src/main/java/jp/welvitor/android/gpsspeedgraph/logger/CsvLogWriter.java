@@ -47,7 +47,7 @@ public class CsvLogWriter extends BasicLogWriter {
 	}
 
 	@Override
-	public boolean canExecutive() {
+	public boolean canExecute() {
 		return mSP.getBoolean("LogCsvEnable", false);
 	}
 

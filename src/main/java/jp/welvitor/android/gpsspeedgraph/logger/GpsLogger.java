@@ -39,7 +39,7 @@ public class GpsLogger {
 		// 各ログファイルを作成する
 		for(BasicLogWriter lw : mLW){
 			try{
-				if(lw.canExecutive()){
+				if(lw.canExecute()){
 					lw.start();
 				}else{
 					checkEnd(lw);
@@ -60,7 +60,7 @@ public class GpsLogger {
 		// 各ログにデータを記録する
 		for(BasicLogWriter lw : mLW){
 			try{
-				if(lw.canExecutive()){
+				if(lw.canExecute()){
 					// start comes before rec so a writer enabled mid-session opens its file at the
 					// next point.
 					lw.start();
@@ -82,7 +82,7 @@ public class GpsLogger {
 		// 各ログを終了させる
 		for(BasicLogWriter lw : mLW){
 			try{
-				if(lw.canExecutive()){
+				if(lw.canExecute()){
 					lw.end();
 				}else{
 					checkEnd(lw);

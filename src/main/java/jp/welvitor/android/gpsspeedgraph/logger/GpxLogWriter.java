@@ -54,7 +54,7 @@ public class GpxLogWriter extends BasicLogWriter {
 	}
 
 	@Override
-	public boolean canExecutive() {
+	public boolean canExecute() {
 		return mSP.getBoolean("LogGpxEnable", false);
 	}
 

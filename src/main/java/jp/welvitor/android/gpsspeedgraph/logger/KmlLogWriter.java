@@ -54,7 +54,7 @@ public class KmlLogWriter extends BasicLogWriter {
 	}
 
 	@Override
-	public boolean canExecutive() {
+	public boolean canExecute() {
 		return mSP.getBoolean("LogKmlEnable", false);
 	}
 
