@@ -157,7 +157,7 @@ public class Setting extends PreferenceActivity {
 					String vStr=sharedPreferences.getString(key, null);
 					// Null or non-numeric text throws here and is handled the same way as an
 					// out-of-range value.
-					v=Float.parseFloat(sharedPreferences.getString(key, null));
+					v=Float.parseFloat(vStr);
 					if(20<=v&&v<=9999){
 						if(isMax) mPrevMaxSpdStr=vStr; else mPrevLimitDispMaxSpdStr=vStr;
 					}else{
@@ -193,7 +193,7 @@ public class Setting extends PreferenceActivity {
 			}else if(key.equals("AlertMaxSpeed")){
 				try{
 					String vStr=sharedPreferences.getString(key, null);
-					float v2=Float.parseFloat(sharedPreferences.getString(key, null));
+					float v2=Float.parseFloat(vStr);
 					float min;
 					try{
 						// With no parsable minimum, 70 is used. Max must be strictly above min:
@@ -229,7 +229,7 @@ public class Setting extends PreferenceActivity {
 			}else if(key.equals("AlertMinSpeed")){
 				try{
 					String vStr=sharedPreferences.getString(key, null);
-					float v2=Float.parseFloat(sharedPreferences.getString(key, null));
+					float v2=Float.parseFloat(vStr);
 					float max;
 					try{
 						max=Float.parseFloat(mPrevAlertMaxSpdStr);
@@ -364,9 +364,8 @@ public class Setting extends PreferenceActivity {
 						mEnableCharCustom.setChecked(!mEnableCharCustom.isChecked());
 					}else{
 						//設定値を即保存
-						SharedPreferences mSP;
-						mSP=PreferenceManager.getDefaultSharedPreferences(this);
-						mSP.edit().putBoolean("EnableCharCustom", true).commit();
+						SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(this);
+						sp.edit().putBoolean("EnableCharCustom", true).commit();
 					}
 					break;
 				case Popopopon:

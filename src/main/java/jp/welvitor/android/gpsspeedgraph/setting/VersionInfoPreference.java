@@ -88,7 +88,7 @@ public class VersionInfoPreference extends Preference {
 					try {
 						((Activity)mCtx).startActivityForResult(i, Setting.REQCODE_URA_CMD);
 					} catch (ActivityNotFoundException e) {
-						Toast.makeText(mCtx, "Zannnenndesita", 0).show();
+						Toast.makeText(mCtx, "Zannnenndesita", Toast.LENGTH_SHORT).show();
 					}
 				}
 

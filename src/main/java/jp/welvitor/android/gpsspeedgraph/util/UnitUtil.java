@@ -135,10 +135,10 @@ public class UnitUtil {
 	}
 
 	/* Common */
-	public static String formatTimeHHMMSS(final long pTimeMillseconds){
+	public static String formatTimeHHMMSS(final long pTimeMilliseconds){
 		// The sub-second remainder is dropped. Hours do not wrap at 24, so 90061000 ms gives
 		// "25:01:01". The "00" pattern pads to at least two digits but does not cap them.
-		long timeSec = pTimeMillseconds / 1000;
+		long timeSec = pTimeMilliseconds / 1000;
 		return new StringBuilder()
 		.append(FORMAT_DEC_00.format(timeSec / (60*60)))//hour
 		.append(":")
